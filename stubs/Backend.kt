@@ -27,8 +27,9 @@ class Backend(accounts: Map<String, String>, contact: Map<String, String>) {
                     orders += amount!!
                     200 to JSONObject(mapOf("status" to "true", "result" to mapOf("payment_url" to page))).toString()
                 } else 200 to """{"status":"false"}"""
-                else -> orders.getOrNull(ex.requestURI.query.orEmpty().substringAfter("order=").toIntOrNull() ?: -1)
+                "pay.php" -> orders.getOrNull(ex.requestURI.query.orEmpty().substringAfter("order=").toIntOrNull() ?: -1)
                     ?.let { 200 to "<html><body>Amount: $it, unpaid</body></html>" } ?: (404 to "")
+                else -> 404 to ""
             }
             ex.sendResponseHeaders(status, 0)
             ex.responseBody.use { it.write(body.toByteArray()) }
