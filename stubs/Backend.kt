@@ -1,5 +1,5 @@
-// Stand-in for the app's backend at https://payments.example/android_api/, which can't be had here:
-// it serves on 127.0.0.1 and, inside this JVM, points https://payments.example at itself.
+// Stand-in for the app's backend at https://payments.example/android_api/: it serves on 127.0.0.1
+// and, inside this JVM, points https://payments.example at itself.
 package stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -16,7 +16,7 @@ class Backend(accounts: Map<String, String>, contact: Map<String, String>) {
     init {
         server.createContext("/android_api/") { ex ->
             val form = ex.requestBody.reader().readText().split("&").associate {
-                URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
+                it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
             }
             val known = accounts.any { (user, password) -> user == form["username"] && password == form["password"] }
             val amount = form["request_money"]

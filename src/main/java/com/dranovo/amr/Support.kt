@@ -43,13 +43,16 @@ class Support : AppCompatActivity() {
         val sr: StringRequest = object : StringRequest(1, url,
             object : Response.Listener<String?> {
                 override fun onResponse(response: String?) {
-                    val json = JSONObject(response)
-                    mob.setText(json.getString("mobile"))
-                    wa.setText(json.getString("mobile"))
-                    email.setText(json.getString("email"))
-                    address.setText(json.getString("address"))
-                    bar.setVisibility(View.GONE)
-                    layout1.setVisibility(View.VISIBLE)
+                    try {
+                        val json = JSONObject(response)
+                        mob.setText(json.getString("mobile"))
+                        wa.setText(json.getString("mobile"))
+                        email.setText(json.getString("email"))
+                        address.setText(json.getString("address"))
+                        bar.setVisibility(View.GONE)
+                        layout1.setVisibility(View.VISIBLE)
+                    } catch (e: java.lang.Exception) {
+                    }
                 }
             }, object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError?) {

@@ -55,8 +55,8 @@ class Upi : AppCompatActivity() {
                     1, url,
                     object : com.android.volley.Response.Listener<String?> {
                         override fun onResponse(response: String?) {
-                            val json = JSONObject(response)
                             try {
+                                val json = JSONObject(response)
                                 if (json.getString("status") == "true") {
                                     round.visibility = View.GONE
                                     webView = findViewById(R.id.webView)
@@ -70,10 +70,14 @@ class Upi : AppCompatActivity() {
                                     layout1.visibility = View.VISIBLE
                                 }
                             } catch (e: java.lang.Exception) {
+                                round.visibility = View.GONE
+                                layout1.visibility = View.VISIBLE
                             }
                         }
                     }, object : com.android.volley.Response.ErrorListener {
                         override fun onErrorResponse(error: VolleyError?) {
+                            round.visibility = View.GONE
+                            layout1.visibility = View.VISIBLE
                         }
                     }) {
                     override fun getParams(): MutableMap<String, String> {
@@ -97,7 +101,6 @@ class Upi : AppCompatActivity() {
 
     override fun onBackPressed() {
         if (webView.canGoBack()) {
-            webView.goBack()
             webView.goBack()
         } else {
             super.onBackPressed()

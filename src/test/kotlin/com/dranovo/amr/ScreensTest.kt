@@ -26,14 +26,13 @@ class ScreensTest {
     @After
     fun stop() = backend.stop()
 
-    // Saves the account as the app's sign-in does, then starts the screen.
     private fun <T : Activity> start(screen: Class<T>, password: String = "secret"): T {
         RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit()
             .putString("username", "asha").putString("password", password).commit()
         return Robolectric.buildActivity(screen).setup().get()
     }
 
-    // Volley answers on the main looper: idle it until the progress bar is gone (true), or give up (false).
+    // Idles the main looper until the progress bar is gone (true), or gives up (false).
     private fun Activity.answered(): Boolean {
         repeat(300) {
             if (!shown(R.id.progress_bar)) return true
@@ -82,6 +81,8 @@ class ScreensTest {
     fun upiBringsTheFormBackWhenTheAmountIsRefused() {
         val upi = pay("0")
         assertTrue(upi.answered() && upi.shown(R.id.layout))
+        backend.stop()
+        assertTrue(pay("250").run { answered() && shown(R.id.layout) })
     }
 
     @Test
