@@ -28,8 +28,8 @@ class Support : AppCompatActivity() {
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
             insets
         }
-        val wa = findViewById<TextView>(R.id.mobnumber)
-        val mob = findViewById<TextView>(R.id.whatssap)
+        val mob = findViewById<TextView>(R.id.mobnumber)
+        val wa = findViewById<TextView>(R.id.whatssap)
         val email = findViewById<TextView>(R.id.email)
         val address = findViewById<TextView>(R.id.address)
         val layout1 = findViewById<NestedScrollView>(R.id.layout)
