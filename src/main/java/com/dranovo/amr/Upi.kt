@@ -59,7 +59,6 @@ class Upi : AppCompatActivity() {
                                 val json = JSONObject(response)
                                 if (json.getString("status") == "true") {
                                     round.visibility = View.GONE
-                                    webView = findViewById(R.id.webView)
                                     webView.webViewClient = WebViewClient()
                                     val res = json.getJSONObject("result")
                                     webView.loadUrl(res.getString("payment_url"))
