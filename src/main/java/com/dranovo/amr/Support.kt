@@ -16,7 +16,6 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import org.json.JSONObject
-import java.util.HashMap
 
 class Support : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,7 +50,7 @@ class Support : AppCompatActivity() {
                         address.setText(json.getString("address"))
                         bar.setVisibility(View.GONE)
                         layout1.setVisibility(View.VISIBLE)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                     }
                 }
             }, object : Response.ErrorListener {

@@ -13,13 +13,13 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.widget.NestedScrollView
 import cn.pedant.SweetAlert.SweetAlertDialog
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Response
 import com.android.volley.RetryPolicy
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.google.android.material.textfield.TextInputEditText
 import org.json.JSONObject
-import java.util.HashMap
 
 class Upi : AppCompatActivity() {
     private lateinit var webView: WebView
@@ -53,7 +53,7 @@ class Upi : AppCompatActivity() {
                 val url = "https://payments.example/android_api/tez_upi.php"
                 val sr: StringRequest = object : StringRequest(
                     1, url,
-                    object : com.android.volley.Response.Listener<String?> {
+                    object : Response.Listener<String?> {
                         override fun onResponse(response: String?) {
                             try {
                                 val json = JSONObject(response)
@@ -68,12 +68,12 @@ class Upi : AppCompatActivity() {
                                     round.visibility = View.GONE
                                     layout1.visibility = View.VISIBLE
                                 }
-                            } catch (e: java.lang.Exception) {
+                            } catch (e: Exception) {
                                 round.visibility = View.GONE
                                 layout1.visibility = View.VISIBLE
                             }
                         }
-                    }, object : com.android.volley.Response.ErrorListener {
+                    }, object : Response.ErrorListener {
                         override fun onErrorResponse(error: VolleyError?) {
                             round.visibility = View.GONE
                             layout1.visibility = View.VISIBLE
