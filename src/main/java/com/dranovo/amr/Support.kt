@@ -10,6 +10,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.widget.NestedScrollView
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.RetryPolicy
 import com.android.volley.VolleyError
@@ -39,7 +40,7 @@ class Support : AppCompatActivity() {
         val queue = Volley.newRequestQueue(this@Support)
 
         val url = "https://payments.example/android_api/get_support.php"
-        val sr: StringRequest = object : StringRequest(1, url,
+        val sr: StringRequest = object : StringRequest(Request.Method.POST, url,
             object : Response.Listener<String?> {
                 override fun onResponse(response: String?) {
                     try {

@@ -13,6 +13,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.widget.NestedScrollView
 import cn.pedant.SweetAlert.SweetAlertDialog
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.RetryPolicy
 import com.android.volley.VolleyError
@@ -52,7 +53,7 @@ class Upi : AppCompatActivity() {
                 layout1.visibility = View.GONE
                 val url = "https://payments.example/android_api/tez_upi.php"
                 val sr: StringRequest = object : StringRequest(
-                    1, url,
+                    Request.Method.POST, url,
                     object : Response.Listener<String?> {
                         override fun onResponse(response: String?) {
                             try {
